@@ -181,9 +181,7 @@ public class GameControllerTest {
         run.play();
         GameRun.waitFor(() -> canvas.soundIds.contains(new Integer(161)));
 
-        Thread gameLoop = canvas.gameThread;
-        run.tap(-6);
-        gameLoop.join();
+        run.openMenu();
         run.select(1);
         assertFalse(run.controller.soundEnabled);
         assertEquals("Sound: off", run.controller.menu.getString(1));

@@ -80,11 +80,16 @@ class GameRun {
         controller.commandAction(List.SELECT_COMMAND, menu);
     }
 
-    // Leaves the game for the menu, sets up the level, and plays it.
-    void playLevel(int level) throws InterruptedException {
+    // The left soft key leaves the game for the menu; the game loop ends.
+    void openMenu() throws InterruptedException {
         Thread gameLoop = canvas.gameThread;
         tap(-6);
         gameLoop.join();
+    }
+
+    // Leaves the game for the menu, sets up the level, and plays it.
+    void playLevel(int level) throws InterruptedException {
+        openMenu();
         canvas.levelIndex = level;
         canvas.restartLevel();
         play();
