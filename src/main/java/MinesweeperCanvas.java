@@ -205,8 +205,6 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
                 return;
             }
             soundtype = controller.getSoundType();
-            soundIds.addElement(new Integer(id));
-            soundTypes.addElement(new Integer(soundtype));
 
             if (soundtype == 2) {
                 Sound s = new Sound(data, Sound.FORMAT_TONE);
@@ -222,6 +220,11 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
                     s.play(loop ? 0 : 1);
                 } catch (Exception e) {
                 }
+            }
+            // The id is kept only once its clip is, so each id stays paired with its own clip.
+            if (soundClips.size() > soundIds.size()) {
+                soundIds.addElement(new Integer(id));
+                soundTypes.addElement(new Integer(soundtype));
             }
         }
     }
@@ -592,9 +595,10 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
          load all images if the game is setup to do so
          */
         if (imageCacheMode != 0) {
-            for (int i = 1; i <= LEVEL_COUNT; i++) {
-                // Progress runs from 10 + 80/29, which is 12, up to 90.
-                setLoadProgress(10 + (80 * i) / LEVEL_COUNT);
+            // Levels use the nine slots 0-8 (level mod 9), so slots 1-8 are loaded here.
+            for (int i = 1; i < 9; i++) {
+                // Progress runs from 10 + 80/8, which is 20, up to 90.
+                setLoadProgress(10 + (80 * i) / 8);
                 loadLevelImage(i);
             }
         }
@@ -1044,7 +1048,7 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
                 boardY = (getHeight() - viewHeight * cellSize) / 2;
             } else {
                 boardX = (getWidth() - viewWidth * cellSize) / 2;
-                boardY = (bufferHeight - viewHeight * cellSize) / 2;
+                boardY = ((bufferHeight == 0 ? getHeight() : bufferHeight) - viewHeight * cellSize) / 2;
             }
 
             // The up and down arrows are centred across the view's width and the side arrows along

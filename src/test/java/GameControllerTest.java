@@ -9,6 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 public class GameControllerTest {
@@ -39,6 +40,20 @@ public class GameControllerTest {
         assertTrue(canvas.gameThread.isAlive());
         assertEquals(5, canvas.boardWidth);
         assertEquals(8, canvas.boardHeight);
+    }
+
+    @Test
+    public void cachedPicturesAndAFullScreenBufferLoadAndCentreTheView() {
+        GameRun.waitFor(() -> run.controller.resourcesLoaded && canvas.loadProgress == 0);
+        // 1 keeps every level picture; a buffer height of 0 takes the screen's
+        run.controller.settings.put("5112", "1");
+        run.controller.settings.put("5105", "0");
+        canvas.loadResources();
+        for (int i = 0; i < 9; i++) {
+            assertNotNull(canvas.levelImages[i]);
+        }
+        // level 1's 5x8 view of 14-pixel cells
+        assertEquals((canvas.getHeight() - 8 * 14) / 2, canvas.boardY);
     }
 
     @Test
