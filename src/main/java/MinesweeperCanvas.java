@@ -182,7 +182,6 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
         stopAllSounds();
         
         byte[] data = null;
-        Object p = null;
        
         int soundtype = 0;
         if (soundIds.indexOf(new Integer(id)) > -1) {
@@ -257,7 +256,7 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
         // The loop ends as soon as gameThread is replaced or set to null by stopThread.
         while (Thread.currentThread() == gameThread && gameThread != null) {
             nowTime = System.currentTimeMillis();
-            timeStep = (int) (nowTime - thenTime);
+            timeStep = nowTime - thenTime;
             
             thenTime = nowTime;
 
@@ -1438,7 +1437,6 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
     private synchronized void drawNumber(Graphics g, int x, int y, long number, boolean time, int predigits) {
 
         int digitPlacer = digitSpacing + 1;
-        int hudPlacer = hudSpacing;
 
         String numberString = "";
         if (time) {
