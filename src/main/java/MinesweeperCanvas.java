@@ -189,10 +189,10 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
                     soundTypes.elementAt(soundIds.indexOf(new Integer(id)))).intValue();
            
             try {
-                Sound s2 = (Sound) soundClips.elementAt(soundIds.indexOf(new Integer(id)));
+                Sound s = (Sound) soundClips.elementAt(soundIds.indexOf(new Integer(id)));
                 
                 // A loop count of 0 repeats the clip continuously. 1 plays it once.
-                s2.play(loop ? 0 : 1);
+                s.play(loop ? 0 : 1);
             } catch (Exception e) {
             }
         } else {
@@ -550,9 +550,9 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
     }
 
     // very first constructor
-    public MinesweeperCanvas(GameController loader_2) {
-        attach(loader_2);
-        loader = loader_2;
+    public MinesweeperCanvas(GameController gameController) {
+        attach(gameController);
+        loader = gameController;
     }
 
     public void loadResources() {
@@ -967,8 +967,7 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
         if (true) {
             // Mine density rises by 3 percent per level: 8 at level 0 and 95 at level 29.
             int minePercentage = 8 + 2 * level + level * 1;
-            // This local is the image slot (level mod 9) and hides the field of the same name.
-            int levelIndex = level % 9;
+            int imageSlot = level % 9;
             // Two levels share each board size and the sizes cycle. For example, level 7 gives
             // index 3, an 8×13 board. The switch overrides a few levels.
             int boardIndex = ((level / 2) % boardSizes.length);
@@ -985,8 +984,8 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
                     break;
             }
 
-            if (levelImages[levelIndex] == null) {
-                loadLevelImage(levelIndex);
+            if (levelImages[imageSlot] == null) {
+                loadLevelImage(imageSlot);
             }
 
             /*
@@ -994,7 +993,7 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
              */
             if (imageCacheMode == 0) {
                 // Slot (n + 8) mod 9 is the one before it, so slot 0 drops slot 8.
-                levelImages[(levelIndex + 9 - 1) % 9] = null;
+                levelImages[(imageSlot + 9 - 1) % 9] = null;
             }
 
             int lBoardWidth = boardSizes[boardIndex][0];
@@ -1004,10 +1003,10 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < tileBuffer.length; i++) {
                 tileBuffer[i] = 0;
             }
-            boardGrid = new TileGrid(lBoardWidth, lBoardHeight, levelImages[levelIndex], levelImages[levelIndex].getWidth() / lBoardWidth, levelImages[levelIndex].getHeight() / lBoardHeight, tileBuffer, getWidth(), getHeight());
+            boardGrid = new TileGrid(lBoardWidth, lBoardHeight, levelImages[imageSlot], levelImages[imageSlot].getWidth() / lBoardWidth, levelImages[imageSlot].getHeight() / lBoardHeight, tileBuffer, getWidth(), getHeight());
 
-            boardOffsetX = ((bufferWidth == 0 ? getWidth() : bufferWidth) - levelImages[levelIndex].getWidth()) / 2;
-            boardOffsetY = ((bufferHeight == 0 ? getHeight() : bufferHeight) - levelImages[levelIndex].getHeight()) / 2;
+            boardOffsetX = ((bufferWidth == 0 ? getWidth() : bufferWidth) - levelImages[imageSlot].getWidth()) / 2;
+            boardOffsetY = ((bufferHeight == 0 ? getHeight() : bufferHeight) - levelImages[imageSlot].getHeight()) / 2;
 
             boardWidth = lBoardWidth;
             boardHeight = lBoardHeight;
