@@ -966,7 +966,7 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
         // set up look-up variables
         if (true) {
             // Mine density rises by 3 percent per level: 8 at level 0 and 95 at level 29.
-            int minePercentage = 8 + 2 * level + level * 1;
+            int minePercentage = 8 + 3 * level;
             int imageSlot = level % 9;
             // Two levels share each board size and the sizes cycle. For example, level 7 gives
             // index 3, an 8×13 board. The switch overrides a few levels.
@@ -1257,18 +1257,18 @@ public class MinesweeperCanvas extends FullCanvas implements Runnable {
                 if (flagMode && isAdjacentToCursor(i, j)) {
                     if (coverGrid[ i + scrollX ][ j + scrollY ] == 0) {
                         if (mineGrid[ i + scrollX ][ j + scrollY ] != 0) {
-                            cellNumber = (byte) (mineGrid[ i + scrollX ][ j + scrollY ] + 12 + 2);
+                            cellNumber = (byte) (mineGrid[ i + scrollX ][ j + scrollY ] + 14);
                         } else if (mineExposed) {
                             cellNumber = 14;
                         } else {
                             cellNumber = 1;
                         }
                     } else {
-                        cellNumber = (byte) (coverGrid[ i + scrollX ][ j + scrollY ] + 22 + 2);
+                        cellNumber = (byte) (coverGrid[ i + scrollX ][ j + scrollY ] + 24);
                     }
                 } else {
                     if (coverGrid[ i + scrollX ][ j + scrollY ] != 0) {
-                        cellNumber = (byte) (coverGrid[ i + scrollX ][ j + scrollY ] + status + 10 + 1);
+                        cellNumber = (byte) (coverGrid[ i + scrollX ][ j + scrollY ] + status + 11);
                     } else {
                         cellNumber = (byte) (mineGrid[ i + scrollX ][ j + scrollY ] + status + 1);
                     }
